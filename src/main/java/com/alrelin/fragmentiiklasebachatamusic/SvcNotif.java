@@ -206,6 +206,7 @@ public class SvcNotif extends Service implements PlayerCallback {
             Log.i("Svc-rec IZ SERVISA", action);
             if (action.equals(ACT_show_NOTIF))
             {
+                showNotification(ime_stanice, "", "");
             }
             else if (action.equals(ACT_hide_NOTIF))
             {
@@ -376,7 +377,7 @@ public class SvcNotif extends Service implements PlayerCallback {
     public void showNotification(String ime_stanice, String naziv_tekuce_emisije, String naziv_normalizovan) {
 
         Log.i("svcNOTIF", "SowNotif");
-        CharSequence text = getText(ID_NOTIFIKACIJE);
+        CharSequence text = getText(R.string.app_name);
         Log.i("svcNOTIFALARM", "SowNotif");
         // Set the icon, scrolling text and timestamp
         mNotification = new Notification(R.drawable.ic_notif, text,

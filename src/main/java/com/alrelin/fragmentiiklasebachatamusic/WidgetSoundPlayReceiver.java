@@ -1,5 +1,6 @@
 package com.alrelin.fragmentiiklasebachatamusic;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -29,6 +30,10 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
 
         remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.widget1);
+        // Each tap on the button comes back here, with the same station.
+        remoteViews.setOnClickPendingIntent(R.id.button, PendingIntent.getBroadcast(context, 0,
+                new Intent(context, WidgetSoundPlayReceiver.class).putExtra("BR_ZVUKA", idStanice),
+                PendingIntent.FLAG_UPDATE_CURRENT));
         // SvcNotif's static flag picks the action: when set, a stop broadcast goes out, otherwise
         // a play broadcast carrying the station id.
         if (SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka) {
@@ -45,14 +50,14 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
             broadcastIntent.putExtra("idStaniceZaPlay", idStanice);
             context.sendBroadcast(broadcastIntent);
             remoteViews.setImageViewResource(R.id.button, R.drawable.play_p);
-
-            ComponentName componentName = new ComponentName(context,
-                    WidgetSoundPlayReceiver.class);
-            // Pushes these views to every widget instance of this component.
-            AppWidgetManager.getInstance(context).updateAppWidget(
-                    componentName, remoteViews);
-            Log.i("broad2", "ShNOT");
         }
+
+        ComponentName componentName = new ComponentName(context,
+                WidgetSoundPlayReceiver.class);
+        // Pushes these views to every widget instance of this component.
+        AppWidgetManager.getInstance(context).updateAppWidget(
+                componentName, remoteViews);
+        Log.i("broad2", "ShNOT");
 
     }
 }
