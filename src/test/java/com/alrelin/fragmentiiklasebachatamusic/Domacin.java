@@ -87,6 +87,13 @@ final class Domacin {
                 .create().startCommand(0, 1);
     }
 
+    /** Destroys the service as Android does, then waits for its player's thread to end. */
+    static void unisti(ServiceController<SvcNotif> servis) throws InterruptedException {
+        servis.destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("MultiPlayer")) t.join(5000);
+    }
+
     /** The station and title texts that the player's notification shows now. */
     static String tekstoviNotifikacije() {
         Application app = RuntimeEnvironment.getApplication();

@@ -71,9 +71,7 @@ public class SvcNotifTest {
 
     @After
     public void zaustavi() throws Exception {
-        if (servis != null) servis.destroy();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("MultiPlayer")) t.join(5000);
+        if (servis != null) Domacin.unisti(servis);
         if (tihiServer != null) tihiServer.close();
     }
 
@@ -143,6 +141,14 @@ public class SvcNotifTest {
         assertTrue(Domacin.cekaj(() -> informacije.stream().anyMatch(i -> StanicaServer.NASLOV.equals(i.getStringExtra("stream_title"))), 5000));
         assertEquals(StanicaServer.NASLOV, SvcNotif.vrednostZaPrikaz);
         assertEquals("Bachata Radio | " + StanicaServer.NASLOV, Domacin.tekstoviNotifikacije());
+    }
+
+    @Test
+    public void prikazJeNaslovPaAdresaPaUntitled() {
+        servis.get().playerMetadata("icy-url", "http://localhost/");
+        assertEquals("http://localhost/", SvcNotif.vrednostZaPrikaz);
+        servis.get().playerMetadata("icy-genre", "Bachata");
+        assertEquals(app.getString(R.string.untitled), SvcNotif.vrednostZaPrikaz);
     }
 
     @Test

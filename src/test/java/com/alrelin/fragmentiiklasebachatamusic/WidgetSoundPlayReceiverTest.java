@@ -32,9 +32,7 @@ public class WidgetSoundPlayReceiverTest {
 
     @After
     public void zaustavi() throws Exception {
-        servis.destroy();
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (t.getName().equals("MultiPlayer")) t.join(5000);
+        Domacin.unisti(servis);
     }
 
     private void svira(boolean svira) throws InterruptedException {
