@@ -91,8 +91,9 @@ public class SvcNotifTest {
         return (int) new DatabaseRadioStanica(app).getWritableDatabase().insert("stanice", null, red);
     }
 
-    /** A station whose server accepts, then sends nothing; the latch opens once it has accepted. */
-    private int tihaStanica(CountDownLatch prihvacen) throws Exception {
+    /** Plays a station whose server accepts, then sends nothing, and returns once it has accepted. */
+    private void pustiTihuStanicu(int odakle) throws Exception {
+        CountDownLatch prihvacen = new CountDownLatch(1);
         tihiServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         new Thread(() -> {
             try (Socket s = tihiServer.accept()) {
@@ -101,7 +102,10 @@ public class SvcNotifTest {
             } catch (Exception e) {
             }
         }).start();
-        return dodajStanicu("http://localhost:" + tihiServer.getLocalPort() + "/");
+        pusti(dodajStanicu("http://localhost:" + tihiServer.getLocalPort() + "/"), odakle);
+        assertTrue(stigao("StanicaStartovana"));
+        assertTrue(prihvacen.await(5, TimeUnit.SECONDS));
+        Thread.sleep(200);
     }
 
     private void bezMreze() {
@@ -173,11 +177,7 @@ public class SvcNotifTest {
 
     @Test
     public void bezZvukaTajmerZaustavljaPosle10s() throws Exception {
-        CountDownLatch prihvacen = new CountDownLatch(1);
-        pusti(tihaStanica(prihvacen), 0);
-        assertTrue(stigao("StanicaStartovana"));
-        assertTrue(prihvacen.await(5, TimeUnit.SECONDS));
-        Thread.sleep(200);
+        pustiTihuStanicu(0);
         idiNapred(9900);
         assertEquals(Collections.singletonList("StanicaStartovana"), statusi);
         idiNapred(100);
@@ -211,10 +211,7 @@ public class SvcNotifTest {
 
     @Test
     public void tihAlarmPosle4sZvoni() throws Exception {
-        CountDownLatch prihvacen = new CountDownLatch(1);
-        pusti(tihaStanica(prihvacen), 5);
-        assertTrue(stigao("StanicaStartovana"));
-        assertTrue(prihvacen.await(5, TimeUnit.SECONDS));
+        pustiTihuStanicu(5);
         idiNapred(3900);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         idiNapred(100);
