@@ -37,8 +37,8 @@ import radiostanica.StanicaServer;
 
 /**
  * The host's part, done as Android does it for the app, under Robolectric: it starts the stand-in
- * station, launches Glavna as the launcher does, creates the SvcNotif that a startService asks for
- * and delivers what was sent by idling the main looper.
+ * station, launches Glavna as the launcher does, creates the SvcNotif that a startService asks for,
+ * places and taps the widget, and delivers what was sent by idling the main looper.
  */
 final class Domacin {
 
