@@ -70,7 +70,7 @@ public class SvcNotif extends Service implements PlayerCallback {
     public static final boolean DEBUG = false;
     private final IBinder mBinder = new LocalBinder();
     //iz playera
-    public static boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
+    public static volatile boolean mojaKontrolnaPromenljivaDaLiImaZvuka;
     /**
      * Context: this service Context.
      */
@@ -242,7 +242,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                 idTrenutneStaniceIzServisa = idStaniceZaPlay;
                 Log.i("provera_servisa", "----------------------->pozvao servis");
 
-                if (streamUrl != "")
+                if (!"".equals(streamUrl))
                 {
                     try {
                             if (isOnline()) {
@@ -412,8 +412,7 @@ public class SvcNotif extends Service implements PlayerCallback {
             final NotificationManager notification_manager =
                     (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent contentIntent = null;
-            // The existing content intent is reused when the notification already has one. The
-            // Stop action uses that same intent.
+            // The existing content intent is reused when the notification already has one.
             if (mNotification.contentIntent == null) {
                 contentIntent = PendingIntent.getActivity(
                         mContext,
@@ -438,7 +437,9 @@ public class SvcNotif extends Service implements PlayerCallback {
                     .setPriority(Notification.PRIORITY_HIGH)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(false)
-                    .addAction(R.drawable.stop, "Stop", contentIntent)
+                    .addAction(R.drawable.stop, "Stop", PendingIntent.getBroadcast(mContext, 0,
+                            new Intent(ACT_STOP_PLAYER).setPackage(getPackageName()),
+                            PendingIntent.FLAG_UPDATE_CURRENT))
                     .setChannelId("main")
                     .setContentText(text);
             Notification notification = mBuilder.build();
@@ -509,6 +510,9 @@ public class SvcNotif extends Service implements PlayerCallback {
         if (uniPlayer == null) {
             uniPlayer = new MultiPlayer(this, 1000, 500);
         }
+        stream_title = "";
+        stream_url = "";
+        stream_zanr = "";
         uniPlayer.playAsync(url);
         // The flag is cleared after the new stream is requested, so the first playerPCMFeedBuffer
         // of this stream sends "StanicaAktivna" exactly once and stops the timer.
@@ -633,11 +637,7 @@ public class SvcNotif extends Service implements PlayerCallback {
 
     @Override
     public void playerMetadata(String key, String value) {
-        // All three fields are reset on every call, so each field holds only the value of the last
-        // key received. For example, a later "icy-genre" call empties stream_title.
-        stream_title = "";
-        stream_url = "";
-        stream_zanr = "";
+        // Each key fills its own field. PlayStart resets the three fields for each new stream.
         if ("StreamTitle".equals(key) || "icy-name".equals(key) || "icy-description".equals(key)) {
             stream_title = value;
         } else if ("StreamUrl".equals(key) || "icy-url".equals(key)) {
@@ -648,8 +648,8 @@ public class SvcNotif extends Service implements PlayerCallback {
             Log.i("informacije", "nema informacija");
         }
 
-        // Display priority is title, then URL, then the "untitled" string. A call carrying only
-        // "icy-genre" therefore shows "untitled".
+        // Display priority is title, then URL, then the "untitled" string. Until a title or URL has
+        // arrived, the display therefore shows "untitled".
         if (!stream_title.equals("")) {
             vrednostZaPrikaz = stream_title;
         } else if (!stream_url.equals("")) {
@@ -747,9 +747,13 @@ public class SvcNotif extends Service implements PlayerCallback {
             try {
                 trenutnaVrednostZvuka++;
                 AudioMojManager.setStreamVolume(AudioManager.STREAM_MUSIC, trenutnaVrednostZvuka, 0);
+                int trazenaVrednostZvuka = trenutnaVrednostZvuka;
                 // Re-reads the real volume instead of trusting the increment, so the loop follows
-                // what the system applied.
+                // what the system applied. A step the system refuses (such as a safe headphone
+                // limit) ends the ramp.
                 trenutnaVrednostZvuka = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                if (trenutnaVrednostZvuka < trazenaVrednostZvuka)
+                    break;
                 Thread.sleep(500);
                 Log.i("poziv", "pojacava zvuk na: " + Integer.toString(trenutnaVrednostZvuka));
             } catch (Exception E) {

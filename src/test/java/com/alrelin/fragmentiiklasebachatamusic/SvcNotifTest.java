@@ -149,10 +149,11 @@ public class SvcNotifTest {
 
     @Test
     public void prikazJeNaslovPaAdresaPaUntitled() {
-        servis.get().playerMetadata("icy-url", "http://localhost/");
-        assertEquals("http://localhost/", SvcNotif.vrednostZaPrikaz);
         servis.get().playerMetadata("icy-genre", "Bachata");
         assertEquals(app.getString(R.string.untitled), SvcNotif.vrednostZaPrikaz);
+        servis.get().playerMetadata("icy-url", "http://localhost/");
+        servis.get().playerMetadata("icy-genre", "Bachata");
+        assertEquals("http://localhost/", SvcNotif.vrednostZaPrikaz);
     }
 
     @Test
@@ -219,7 +220,7 @@ public class SvcNotifTest {
         assertTrue(SvcNotif.ringtone.isPlaying());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void pozivUtisavaMuzikuAPosleJePojacava() throws Exception {
         AudioManager zvuk = app.getSystemService(AudioManager.class);
         zvuk.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -233,6 +234,14 @@ public class SvcNotifTest {
         shadowOf(telefon).setCallState(TelephonyManager.CALL_STATE_IDLE);
         idiNapred(1000);
         assertEquals(3, zvuk.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // A system limit below the saved volume ends the ramp at the limit, well before the timeout.
+        shadowOf(telefon).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(zvuk).setStreamMaxVolume(2);
+        shadowOf(telefon).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        long pocetak = System.nanoTime();
+        idiNapred(1000);
+        assertTrue(System.nanoTime() - pocetak < TimeUnit.SECONDS.toNanos(10));
+        assertEquals(2, zvuk.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
