@@ -39,13 +39,13 @@ public class WidgetSoundPlayReceiver extends BroadcastReceiver {
         if (SvcNotif.mojaKontrolnaPromenljivaDaLiImaZvuka) {
             // stop broadcast
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.nimaxy.dubstepmusicfree.ACT_STOP_PLAYER");
+            broadcastIntent.setAction(SvcNotif.ACT_STOP_PLAYER);
             mContext.sendBroadcast(broadcastIntent);
             remoteViews.setImageViewResource(R.id.button, R.drawable.stop);
         } else {
             // play broadcast
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.nimaxy.dubstepmusicfree.ACT_PLAY_URL");
+            broadcastIntent.setAction(SvcNotif.ACT_PLAY_URL);
 
             broadcastIntent.putExtra("idStaniceZaPlay", idStanice);
             context.sendBroadcast(broadcastIntent);
