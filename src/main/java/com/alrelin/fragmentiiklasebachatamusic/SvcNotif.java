@@ -228,8 +228,8 @@ public class SvcNotif extends Service implements PlayerCallback {
                 prekoAlarma = false;
                 // Only the value 5 marks an alarm start. Any other value, including a missing
                 // extra (0), counts as a user start.
-                int pateKorisnikPusten = intent.getIntExtra("pusten_iz_alarma", 0);
-                if (pateKorisnikPusten == 5) {
+                int pustenIzAlarma = intent.getIntExtra("pusten_iz_alarma", 0);
+                if (pustenIzAlarma == 5) {
                     prekoAlarma = true;
                     Log.i("testiranje", "----------> Pozvan preko alarma play");
                 }
@@ -253,7 +253,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                                 // sounds. A user start is stopped, and the stopped broadcast
                                 // follows 500 ms later.
                                 if (prekoAlarma){
-                                    PlayALarmLocal();
+                                    PlayAlarmLocal();
                                     prekoAlarma = false;
                                 }
                                 else {
@@ -460,7 +460,7 @@ public class SvcNotif extends Service implements PlayerCallback {
      * Any ringtone from an earlier call is stopped first so two sounds never overlap. The dialog
      * opens only when a ringtone was obtained.
      */
-    private void PlayALarmLocal(){
+    private void PlayAlarmLocal(){
 
         Uri ringtone_URI = RingtoneManager
                 .getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -491,9 +491,8 @@ public class SvcNotif extends Service implements PlayerCallback {
      */
     private void PlayStart(String url) {
         // Blocks the calling thread for at least one second, and keeps blocking in one-second
-        // steps for as long as the sound flag stays true. Only playerStopped, playerException or
-        // posaljiBroadcast-free paths that clear the flag end the loop. An interrupt returns
-        // without starting the new URL.
+        // steps for as long as the sound flag stays true. Only playerStopped or playerException
+        // clear the flag and end the loop. An interrupt returns without starting the new URL.
         timerStop = false;
         zaustaviPlayer();
         // wait until the previous stream stops producing sound
@@ -538,7 +537,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                 public void run() {
                     if (!mojaKontrolnaPromenljivaDaLiImaZvuka) {
                         Log.i("testiranje", "---------->Poziva play alarm local");
-                        PlayALarmLocal();
+                        PlayAlarmLocal();
                         prekoAlarma = false;
                     }
                 }
@@ -584,12 +583,12 @@ public class SvcNotif extends Service implements PlayerCallback {
             notifikacija.contentView.setTextViewText(R.id.ime_stanice, ime_stanice);
             Log.i("testiranje", "updateuje tekst");
             mNM.notify(ID_NOTIFIKACIJE, notifikacija);
-            Intent SendSviGenresIntent = new Intent();
-            SendSviGenresIntent.putExtra("stream_title", stream_title);
-            SendSviGenresIntent.putExtra("stream_url", stream_url);
-            SendSviGenresIntent.putExtra("stream_zanr", stream_zanr);
-            SendSviGenresIntent.setAction("informacije_o_streamu");
-            mContext.sendBroadcast(SendSviGenresIntent);
+            Intent informacijeOStreamuIntent = new Intent();
+            informacijeOStreamuIntent.putExtra("stream_title", stream_title);
+            informacijeOStreamuIntent.putExtra("stream_url", stream_url);
+            informacijeOStreamuIntent.putExtra("stream_zanr", stream_zanr);
+            informacijeOStreamuIntent.setAction("informacije_o_streamu");
+            mContext.sendBroadcast(informacijeOStreamuIntent);
             Log.i("testiranje", "prosao je ovde---------> zove prikaziNotifikaciju");
         }
     }
