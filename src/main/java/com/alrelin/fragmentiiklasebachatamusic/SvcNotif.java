@@ -124,7 +124,7 @@ public class SvcNotif extends Service implements PlayerCallback {
         AudioMojManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         curVolume = AudioMojManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         maksimalnaJacina = AudioMojManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        Log.i("poziv", "Maksimalna jacina zvuka-->" + Integer.toString(maksimalnaJacina));
+        Log.i("poziv", "Maksimalna jacina zvuka-->" + maksimalnaJacina);
         servis = this;
         ime_stanice = getResources().getString(R.string.app_name);
         tk = new timerKlasa(servis);
@@ -264,7 +264,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                                         }
                                     };
                                     handler.postDelayed(r, 500);
-                                    Toast.makeText(getApplicationContext(), "" + getResources().getString(R.string.nema_interneta), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.nema_interneta), Toast.LENGTH_SHORT).show();
                                     zaustaviPlayer();
                                 }
                             }
@@ -754,7 +754,7 @@ public class SvcNotif extends Service implements PlayerCallback {
                 if (trenutnaVrednostZvuka < trazenaVrednostZvuka)
                     break;
                 Thread.sleep(500);
-                Log.i("poziv", "pojacava zvuk na: " + Integer.toString(trenutnaVrednostZvuka));
+                Log.i("poziv", "pojacava zvuk na: " + trenutnaVrednostZvuka);
             } catch (Exception E) {
                 // On any failure, jump straight to the target volume instead of leaving the stream
                 // partly muted.
